@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,12 +100,12 @@ public class CatalogServer {
 
 	static Map<String, String> query(HttpExchange exchange) {
 		Map<String, String> parameters = new HashMap<>();
-		String query = exchange.getRequestURI().getQuery();
+		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null)
 			for (String pair : query.split("&")) {
 				int equals = pair.indexOf('=');
 				if (equals > 0)
-					parameters.put(pair.substring(0, equals), pair.substring(equals + 1));
+					parameters.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
 			}
 		return parameters;
 	}

@@ -147,7 +147,8 @@ public class ActivitySearch extends Activity {
 			CreateTableVideoID(video_id);
 			get_xml_add_youtube(url_get_add);
 		}
-		insert(video_id, d.video_name.replace("'", "''"), video_img_icon);
+		if (!video_img_icon.equals("0"))
+			insert(video_id, d.video_name.replace("'", "''"), video_img_icon);
 	}
 
 	private void insert(String video_id, String video_name, String video_img){
@@ -208,6 +209,7 @@ public class ActivitySearch extends Activity {
 					dbHelper.close();
                 } catch (Exception e) {
 					e.printStackTrace();
+					video_img_icon = "0";
 				}
             }
         }));
@@ -245,6 +247,7 @@ public class ActivitySearch extends Activity {
 					dbHelper.close();
                 } catch (Exception e) {
 					e.printStackTrace();
+					video_img_icon = "0";
 				}
             }
         }));
@@ -347,7 +350,7 @@ public class ActivitySearch extends Activity {
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.string_dialog), true);
 	}   
 	
-	// Restarts this activity with the most popular list
+	// Restarts this activity with the most popular list, unless it is already showing it
 	private void reload() throws InterruptedException{
     	if (xml.d.get_status.equals("200")) {
 	    	if (xml.d.get_xml_qsearch.length() > 0) {
@@ -367,6 +370,8 @@ public class ActivitySearch extends Activity {
 			toast.setView(layout);
 			toast.show();
     	}
+	    if (xml.d.get_status.equals("404"))
+	    	return;
 	    Intent intent = getIntent();
 	    intent.putExtra("qsearch", "most_popular");
 	    intent.putExtra("status", "404");

@@ -50,7 +50,7 @@ public class ActivityVideoName extends Activity {
     private SQLiteDatabase database;
     private InterstitialAd interstitial;
 	
-	String api_key="0";
+	volatile String api_key="0";
 	String APP_PNAME="0";
 	
 	@Override
@@ -168,7 +168,7 @@ public class ActivityVideoName extends Activity {
         episodeCursor.close();
 
 }	
-	    // Loads the API key for this video list in a worker thread and waits for it
+	    // Loads the API key for this video list in a worker thread, without holding up the screen
 	    public void MobID() throws InterruptedException{
 	    String Url=(String) Engine.UrlGetMobId(getIntent().getExtras().getString("video_id"));
 
@@ -190,10 +190,6 @@ public class ActivityVideoName extends Activity {
 
 	    	for(Thread t:threads){
 	    		t.start();
-	    	}
-	    	
-	    	for(Thread t:threads){
-	    		t.join();
 	    	}
 	    	
 	    	}

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,10 +31,16 @@ abstract class App {
 
 	ActivityController<MainActivity> main;
 
-	@BeforeClass
-	public static void startServer() throws IOException {
+	@Before
+	public void startServer() throws IOException {
 		if (server == null)
 			server = CatalogServer.start(URI.create(SERVER).getPort(), Path.of("stubs/catalog.tsv"));
+	}
+
+	// Takes the catalogue server away, as a network failure does; the next test starts it again
+	static void stopServer() {
+		server.stop(0);
+		server = null;
 	}
 
 	@Before
@@ -68,7 +73,10 @@ abstract class App {
 
 	// Searches, taps the result at position and waits until the search has stored the list and closed
 	void add(String query, int position) throws InterruptedException {
-		ActivitySearch search = search(query).get();
+		tap(search(query).get(), position);
+	}
+
+	void tap(ActivitySearch search, int position) throws InterruptedException {
 		main.pause().stop();
 		click(search.listView, position);
 		for (int i = 0; i < 100 && !search.isFinishing(); i++)

@@ -2,6 +2,7 @@ package brirerix.blender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +42,14 @@ public class SearchTest extends App {
 		assertEquals("Blender Tutorials", text(row, R.id.video_name));
 		assertEquals("202", text(row, R.id.video_id));
 		assertEquals("YouTube", text(row, R.id.video_src_title));
+
+		search = search("en español").get();
+		assertEquals(1, search.listView.getCount());
+		assertEquals("Open Movie Trailers en español", text(row(search.listView, 0), R.id.video_name));
 	}
 
 	@Test
-	public void nothingFoundToastsThenShowsTheMostPopular() {
+	public void nothingFoundToastsThenShowsTheMostPopular() throws Exception {
 		shadowOf(main.get()).getNextStartedActivity();
 		ActivitySearch search = search("no such list").get();
 		assertTrue(search.isFinishing());
@@ -57,6 +62,23 @@ public class SearchTest extends App {
 		assertEquals("most_popular", popular.getIntent().getStringExtra("qsearch"));
 		assertEquals("404", popular.getIntent().getStringExtra("status"));
 		assertEquals(3, popular.listView.getCount());
+
+		// a later search on the same engine
+		search.xml.d.get_xml_qsearch = "tutorial";
+		assertEquals("0", search.xml.get_xml());
+		assertEquals(1, search.xml.data_list.size());
+	}
+
+	@Test
+	public void noServerShowsNotFoundOnceAndStops() {
+		shadowOf(main.get()).getNextStartedActivity();
+		stopServer();
+		ActivitySearch search = search("open movies").get();
+		assertTrue(search.isFinishing());
+		ActivitySearch popular = next(search, ActivitySearch.class).get();
+		assertFalse(popular.isFinishing());
+		assertNull(shadowOf(popular).getNextStartedActivity());
+		assertEquals(popular.getString(R.string.not_found), ((TextView) popular.findViewById(R.id.text_404)).getText().toString());
 	}
 
 	@Test
@@ -85,5 +107,19 @@ public class SearchTest extends App {
 
 		View row = row((ListView) main.get().findViewById(R.id.list), 0);
 		assertEquals("Blender Tutorials", text(row, R.id.text));
+	}
+
+	@Test
+	public void addThatCannotFetchTheListSavesNothing() throws Exception {
+		shadowOf(main.get()).getNextStartedActivity();
+		ActivitySearch stream = search("blender").get();
+		ActivitySearch youTube = search("blender").get();
+		stopServer();
+		tap(stream, 0);
+		tap(youTube, 1);
+		Cursor list = main.get().dbHelper.getReadableDatabase().rawQuery("SELECT * FROM video", null);
+		assertEquals(0, list.getCount());
+		list.close();
+		assertEquals(0, ((ListView) main.get().findViewById(R.id.list)).getAdapter().getCount());
 	}
 }

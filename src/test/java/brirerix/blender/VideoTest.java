@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.net.ServerSocket;
+import java.net.URI;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends App {
 
@@ -84,8 +87,23 @@ public class VideoTest extends App {
 	}
 
 	@Test
+	public void episodesShowWhileTheKeyIsStillOnItsWay() throws Exception {
+		add("tutorial", 0);
+		stopServer();
+		ServerSocket stalled = new ServerSocket(URI.create(SERVER).getPort()); // takes the connection and never answers
+		// closed after 5 s at the latest, so that a screen that waits for the key still comes up and the test fails
+		new Thread(() -> { try { Thread.sleep(5000); stalled.close(); } catch (Exception e) { } }).start();
+		click((ListView) main.get().findViewById(R.id.list), 0);
+		ActivityVideoName list = next(main.get(), ActivityVideoName.class).get();
+		assertTrue(list.threads.get(0).isAlive());
+		assertEquals(2, ((ListView) list.findViewById(R.id.list)).getCount());
+		stalled.close();
+	}
+
+	@Test
 	public void youTubeEpisodeGoesToThePlayerWithItsIdAndTheKey() throws Exception {
 		ActivityVideoName list = open("tutorial");
+		list.threads.get(0).join();
 		click((ListView) list.findViewById(R.id.list), 1);
 		ActivityVideoYouTube youTube = next(list, ActivityVideoYouTube.class).get();
 		assertEquals("lights0002", youTube.getIntent().getStringExtra("video_id"));

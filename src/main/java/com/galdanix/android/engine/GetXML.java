@@ -1,8 +1,10 @@
 package com.galdanix.android.engine;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,8 +32,10 @@ public class GetXML {
     	
 		return not_found;
 	}
-	public void get_xml_search() throws InterruptedException{
-	    final String q = normalURL(d.GetLinkSearchXML+"&q="+d.get_xml_qsearch);
+	public void get_xml_search() throws InterruptedException, UnsupportedEncodingException{
+	    final String q = normalURL(d.GetLinkSearchXML+"&q="+URLEncoder.encode(d.get_xml_qsearch, "UTF-8").replace("+", "%20"));
+	    threads.clear();
+	    not_found = "0";
     	    
 		threads.add(new Thread(new Runnable() {
 			public void run() {
@@ -73,7 +77,7 @@ public class GetXML {
 				        data_list.add((HashMap<String, Object>) map);
 				    }
 				    
-				} catch (Exception e) {e.printStackTrace();}
+				} catch (Exception e) {e.printStackTrace(); not_found = "null";}
 			}
 		}));
 		for (Thread t : threads) {
