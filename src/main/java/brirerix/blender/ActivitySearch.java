@@ -110,14 +110,14 @@ public class ActivitySearch extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				ListView lv = ((ListView) arg0);
-				TextView fishtextview_video_id = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
-				TextView fishtextview_video_name = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_name);
-				TextView fishtextview_video_src = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src);
-				TextView fishtextview_video_src_title = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src_title);
-				d.video_id = fishtextview_video_id.getText().toString();
-				d.video_name = fishtextview_video_name.getText().toString();
-				d.video_src = fishtextview_video_src.getText().toString();
-				d.video_src_title = fishtextview_video_src_title.getText().toString();
+				TextView idView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+				TextView nameView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_name);
+				TextView srcView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src);
+				TextView srcTitleView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src_title);
+				d.video_id = idView.getText().toString();
+				d.video_name = nameView.getText().toString();
+				d.video_src = srcView.getText().toString();
+				d.video_src_title = srcTitleView.getText().toString();
 				addVideoToBase();
 				
 			}

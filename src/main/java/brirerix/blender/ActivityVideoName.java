@@ -147,9 +147,9 @@ public class ActivityVideoName extends Activity {
       			
       	    	 ListView lv = (ListView) parent;
       		
-      		        TextView fishtextview = (TextView) parent.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+      		        TextView idView = (TextView) parent.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
       		      
-      		        String video_id=fishtextview.getText().toString();
+      		        String video_id=idView.getText().toString();
       		        
       		        if(!ActivityVideoName.this.adUnitId.equals("0")){	
       		        ActivityVideoName.this.adStart();

@@ -90,26 +90,26 @@ public class MainActivity extends Activity {
 	    	
 		   ListView listView = (ListView)findViewById(R.id.list);
 		    	
-	       ArrayList<HashMap<String, Object>> listEpisode = new ArrayList<HashMap<String, Object>>();
+	       ArrayList<HashMap<String, Object>> listVideo = new ArrayList<HashMap<String, Object>>();
 	      
 	       HashMap<String, Object> hm;
-	       Cursor episodeCursor = null ;
+	       Cursor videoCursor = null ;
 	      
-	       episodeCursor = sql.db.query("video", new String[] {"video_id", "video_name","video_src","video_img"}, null, null, null, null, "video_id");
+	       videoCursor = sql.db.query("video", new String[] {"video_id", "video_name","video_src","video_img"}, null, null, null, null, "video_id");
 
- 	    	episodeCursor.moveToFirst();if (!episodeCursor.isAfterLast()) {
+ 	    	videoCursor.moveToFirst();if (!videoCursor.isAfterLast()) {
 
 	    	    do {
 			hm = new HashMap<String, Object>();	
-			hm.put("video_id", episodeCursor.getString(0));
-			hm.put("video_name", episodeCursor.getString(1));
-			hm.put("video_src", episodeCursor.getString(2));
-			hm.put("video_img", StringToBitMap(episodeCursor.getString(3)));
+			hm.put("video_id", videoCursor.getString(0));
+			hm.put("video_name", videoCursor.getString(1));
+			hm.put("video_src", videoCursor.getString(2));
+			hm.put("video_img", StringToBitMap(videoCursor.getString(3)));
 			
-			listEpisode.add(hm);
-			    } while (episodeCursor.moveToNext()); }else startNull();
+			listVideo.add(hm);
+			    } while (videoCursor.moveToNext()); }else startNull();
 	
-	        SimpleAdapter adapter = new SimpleAdapter(this, listEpisode,
+	        SimpleAdapter adapter = new SimpleAdapter(this, listVideo,
 	                R.layout.activity_main_list,
 	                new String[] {"video_id", "video_name", "video_src", "video_img"},
 	                new int[] {R.id.video_id, R.id.text, R.id.src, R.id.img});
@@ -124,9 +124,9 @@ public class MainActivity extends Activity {
 
 	        		ListView lv = (ListView) arg0;
 
-	        	        TextView fishtextview = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+	        	        TextView idView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
 	        	      
-	        	        video_id=fishtextview.getText().toString();
+	        	        video_id=idView.getText().toString();
 	        	        
 	        	        final CharSequence[] items = {"   Delete  "};
 	        	        
@@ -156,11 +156,11 @@ public class MainActivity extends Activity {
 	    	         
 	    	    	 ListView lv = (ListView) arg0;
 
-	    	        TextView fishtextview = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
-	    	        TextView fishtextview_src = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.src);
+	    	        TextView idView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+	    	        TextView srcView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.src);
 	    	       
-	    	        MainActivity.this.data.video_id=fishtextview.getText().toString();	
-	    	        data.video_src=fishtextview_src.getText().toString();	
+	    	        MainActivity.this.data.video_id=idView.getText().toString();	
+	    	        data.video_src=srcView.getText().toString();	
 	    	        
 	    	        Intent intent = new Intent(getApplicationContext(), ActivityVideoName.class);
 			  	    intent.putExtra("video_id", data.video_id);
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
 	        listView.setAdapter(adapter);
 	        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	        	
-	        episodeCursor.close();
+	        videoCursor.close();
 
 	}	
 
