@@ -34,9 +34,9 @@ JNIEXPORT jobject JNICALL Java_com_galdanix_android_engine_Engine_GetSearchXML(J
 	return url(env, "%s/search?app=%s", app, NULL, NULL);
 }
 
-JNIEXPORT jobject JNICALL Java_com_galdanix_android_engine_Engine_GetStreamVideo(JNIEnv *env, jclass cls, jstring episode, jstring c, jstring app)
+JNIEXPORT jobject JNICALL Java_com_galdanix_android_engine_Engine_GetStreamVideo(JNIEnv *env, jclass cls, jstring episode, jstring id, jstring app)
 {
-	return url(env, "%s/video/%s/%s.mp4?app=%s", c, episode, app);
+	return url(env, "%s/video/%s/%s.mp4?app=%s", id, episode, app);
 }
 
 JNIEXPORT jobject JNICALL Java_com_galdanix_android_engine_Engine_UrlGetAdd(JNIEnv *env, jclass cls, jstring id)

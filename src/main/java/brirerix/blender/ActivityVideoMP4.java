@@ -30,14 +30,14 @@ public class ActivityVideoMP4 extends Activity {
 	}
 
 	private void PlayVideo() {
-		String SERIES = getIntent().getExtras().getString("episode");
-		String C = getIntent().getExtras().getString("c");
-		String APP = getIntent().getExtras().getString("app");
-		String vu = (String) Engine.GetStreamVideo(SERIES, C, APP);
+		String episode = getIntent().getExtras().getString("episode");
+		String videoId = getIntent().getExtras().getString("c");
+		String app = getIntent().getExtras().getString("app");
+		String videoUrl = (String) Engine.GetStreamVideo(episode, videoId, app);
 
 		final VideoView StreamView = (VideoView) findViewById(R.id.VideoView);
 
-		if(vu.length() < 15){
+		if(videoUrl.length() < 15){
 			for(int i = 0; i < 3; i++){
 				Toast.makeText(this.getApplicationContext(), getString(R.string.error_codec), Toast.LENGTH_LONG).show();
 			}
@@ -46,7 +46,7 @@ public class ActivityVideoMP4 extends Activity {
 		}
 		MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(StreamView);
-        StreamView.setVideoPath(vu);
+        StreamView.setVideoPath(videoUrl);
         StreamView.setMediaController(mediaController);
         StreamView.setOnCompletionListener(VideoCompletionListener);  
         StreamView.setOnErrorListener(myVideoViewErrorListener);

@@ -256,10 +256,10 @@ public class ActivityVideoName extends Activity {
 	    void activityVideoMP4(String pos){
 			Intent intent_video=new Intent(getApplicationContext(), ActivityVideoMP4.class);
 			
-			String c = getIntent().getExtras().getString("video_id");
+			String video_id = getIntent().getExtras().getString("video_id");
 			
 			intent_video.putExtra("episode",pos);
-			intent_video.putExtra("c",c);
+			intent_video.putExtra("c",video_id);
 			intent_video.putExtra("app",APP_PNAME);
 
 			startActivity(intent_video);

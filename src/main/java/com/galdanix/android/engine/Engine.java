@@ -1,9 +1,9 @@
 package com.galdanix.android.engine;
 
 public class Engine {
-	 public static native CharSequence GetSearchXML(String text);
-	 public static native CharSequence GetStreamVideo(String src, String strem, String yid);
+	 public static native CharSequence GetSearchXML(String app_name);
+	 public static native CharSequence GetStreamVideo(String episode, String video_id, String app_name);
 
-	 public static native CharSequence UrlGetAdd(String app_name);
-	 public static native CharSequence UrlGetMobId(String text);
+	 public static native CharSequence UrlGetAdd(String video_id);
+	 public static native CharSequence UrlGetMobId(String video_id);
 }
