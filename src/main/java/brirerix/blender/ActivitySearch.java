@@ -64,9 +64,8 @@ public class ActivitySearch extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        Context context = getApplicationContext();
         dbHelper = new DBHelper(this);
-        d.APP_PNAME = context.getPackageName();
+        d.APP_PNAME = getApplicationContext().getPackageName();
         
         xml.d.get_status = getIntent().getExtras().getString("status");
         xml.d.GetLinkSearchXML = (String) Engine.GetSearchXML(d.APP_PNAME);
@@ -199,7 +198,6 @@ public class ActivitySearch extends Activity {
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
 					for (int i = 0; i < nodes_video_name.getLength(); i++) {
 	        			map = new HashMap<String, Object>();
-	        			map.clear();
 	        			video_name = normal(nodes_video_name.item(i).getFirstChild().getNodeValue());
 	        			video_img = normal(nodes_video_img.item(i).getFirstChild().getNodeValue());
 	        			map.put("video_name", video_name);
@@ -235,7 +233,6 @@ public class ActivitySearch extends Activity {
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
 	        		for (int i = 0; i < nodes_video_name.getLength(); i++) {
 	        			map = new HashMap<String, Object>();
-	        			map.clear();
 	        			video_name = normal(nodes_video_name.item(i).getFirstChild().getNodeValue());
 	        			video_id = normal(nodes_video_id.item(i).getFirstChild().getNodeValue());
 	        			video_img = normal(nodes_video_img.item(i).getFirstChild().getNodeValue());
@@ -287,8 +284,7 @@ public class ActivitySearch extends Activity {
 	}
 	
 	public String normal(String str){
-    	String out = str;
-    	return out.replace("'", "''");
+    	return str.replace("'", "''");
     }
 
 	private String videoTable(String id) {

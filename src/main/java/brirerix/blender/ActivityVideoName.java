@@ -1,7 +1,6 @@
 package brirerix.blender;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -64,8 +63,7 @@ public class ActivityVideoName extends Activity {
 			e.printStackTrace();
 		}
 	    
-		Context context = getApplicationContext();
-		APP_PNAME=context.getPackageName();
+		APP_PNAME=getApplicationContext().getPackageName();
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_name);
@@ -74,7 +72,7 @@ public class ActivityVideoName extends Activity {
 		 AdRequest adRequest = new AdRequest.Builder().build();
 		 mAdView.loadAd(adRequest);
 		
-        DbOpenHelper dbOpenHelper = new DbOpenHelper(this, "base.db" );
+        DbOpenHelper dbOpenHelper = new DbOpenHelper(this, DB_NAME);
         database = dbOpenHelper.openDataBase();
         
 		fillEpisode();
@@ -83,8 +81,8 @@ public class ActivityVideoName extends Activity {
 	
 	    private void fillEpisode(){
 		
-	    	String video_id=("video_")+(getIntent().getExtras().getString("video_id"));
-	    	String video_src=(getIntent().getExtras().getString("video_src"));
+	    	String video_id="video_"+getIntent().getExtras().getString("video_id");
+	    	String video_src=getIntent().getExtras().getString("video_src");
 	  	    	
 	   ListView listView = (ListView)findViewById(R.id.list);
 	    	
@@ -211,8 +209,7 @@ public class ActivityVideoName extends Activity {
 	    	InputStream stream=null;
 	    	try {
 	    		stream = conn.getInputStream();
-	    		Document doc = builder.parse(stream);							
-	    		return doc;
+	    		return builder.parse(stream);
 	    	}	finally {
 	    		if (stream!=null) {
 	    			stream.close();

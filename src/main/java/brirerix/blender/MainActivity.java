@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 		    
 		    addButtonListener();
 		    
-		    DbOpenHelper dbOpenHelper = new DbOpenHelper(this, "base.db" );
+		    DbOpenHelper dbOpenHelper = new DbOpenHelper(this, sql.db_name);
 		    sql.db = dbOpenHelper.openDataBase();
 		    
  		    getDb();
@@ -93,9 +93,7 @@ public class MainActivity extends Activity {
 	       ArrayList<HashMap<String, Object>> listVideo = new ArrayList<HashMap<String, Object>>();
 	      
 	       HashMap<String, Object> hm;
-	       Cursor videoCursor = null ;
-	      
-	       videoCursor = sql.db.query("video", new String[] {"video_id", "video_name","video_src","video_img"}, null, null, null, null, "video_id");
+	       Cursor videoCursor = sql.db.query("video", new String[] {"video_id", "video_name","video_src","video_img"}, null, null, null, null, "video_id");
 
  	    	videoCursor.moveToFirst();if (!videoCursor.isAfterLast()) {
 
@@ -159,7 +157,7 @@ public class MainActivity extends Activity {
 	    	        TextView idView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
 	    	        TextView srcView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.src);
 	    	       
-	    	        MainActivity.this.data.video_id=idView.getText().toString();	
+	    	        data.video_id=idView.getText().toString();	
 	    	        data.video_src=srcView.getText().toString();	
 	    	        
 	    	        Intent intent = new Intent(getApplicationContext(), ActivityVideoName.class);

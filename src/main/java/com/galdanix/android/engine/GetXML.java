@@ -50,7 +50,6 @@ public class GetXML {
 				    
 				    map_search_int = nodes_id.getLength();
 		            data_list = new ArrayList<HashMap<String, Object>>(); 
-		            data_list.clear();
 		            
 		            d.video_name = "0";
 		            d.video_src = "0";
