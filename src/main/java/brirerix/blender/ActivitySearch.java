@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -92,7 +91,7 @@ public class ActivitySearch extends Activity {
 	}
 
 	private void genTop() {
-		TextView text = (TextView) findViewById(R.id.text_404);
+		TextView text = findViewById(R.id.text_404);
 		text.setText(getString(R.string.not_found));
 	}
 
@@ -109,10 +108,10 @@ public class ActivitySearch extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				ListView lv = ((ListView) arg0);
-				TextView idView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
-				TextView nameView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_name);
-				TextView srcView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src);
-				TextView srcTitleView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src_title);
+				TextView idView = arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+				TextView nameView = arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_name);
+				TextView srcView = arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src);
+				TextView srcTitleView = arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_src_title);
 				d.video_id = idView.getText().toString();
 				d.video_name = nameView.getText().toString();
 				d.video_src = srcView.getText().toString();
@@ -351,7 +350,7 @@ public class ActivitySearch extends Activity {
     	if (xml.d.get_status.equals("200")) {
 	    	if (xml.d.get_xml_qsearch.length() > 0) {
 	    		LayoutInflater inflater = getLayoutInflater();
-	    		View layout = inflater.inflate(R.layout.custom_layout_404, (ViewGroup) findViewById(R.id.toast_layout));
+	    		View layout = inflater.inflate(R.layout.custom_layout_404, findViewById(R.id.toast_layout));
 	    		Toast toast = new Toast(getApplicationContext());
 	    		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 	    		toast.setDuration(Toast.LENGTH_SHORT);
@@ -359,7 +358,7 @@ public class ActivitySearch extends Activity {
 	    		toast.show();
 	    	}
     		LayoutInflater inflater = getLayoutInflater();
-    		View layout = inflater.inflate(R.layout.custom_layout_top, (ViewGroup) findViewById(R.id.toast_layout));
+    		View layout = inflater.inflate(R.layout.custom_layout_top, findViewById(R.id.toast_layout));
     		Toast toast = new Toast(getApplicationContext());
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_SHORT);

@@ -35,7 +35,7 @@ public class ActivityVideoMP4 extends Activity {
 		String app = getIntent().getExtras().getString("app");
 		String videoUrl = (String) Engine.GetStreamVideo(episode, videoId, app);
 
-		final VideoView StreamView = (VideoView) findViewById(R.id.VideoView);
+		final VideoView StreamView = findViewById(R.id.VideoView);
 
 		if(videoUrl.length() < 15){
 			for(int i = 0; i < 3; i++){

@@ -68,7 +68,7 @@ public class ActivityVideoName extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_name);
 		 MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-		 AdView mAdView = (AdView) findViewById(R.id.adView);
+		 AdView mAdView = findViewById(R.id.adView);
 		 AdRequest adRequest = new AdRequest.Builder().build();
 		 mAdView.loadAd(adRequest);
 		
@@ -84,7 +84,7 @@ public class ActivityVideoName extends Activity {
 	    	String video_id="video_"+getIntent().getExtras().getString("video_id");
 	    	String video_src=getIntent().getExtras().getString("video_src");
 	  	    	
-	   ListView listView = (ListView)findViewById(R.id.list);
+	   ListView listView = findViewById(R.id.list);
 	    	
        ArrayList<HashMap<String, Object>> listEpisode = new ArrayList<HashMap<String, Object>>();
        
@@ -145,7 +145,7 @@ public class ActivityVideoName extends Activity {
       			
       	    	 ListView lv = (ListView) parent;
       		
-      		        TextView idView = (TextView) parent.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+      		        TextView idView = parent.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
       		      
       		        String video_id=idView.getText().toString();
       		        

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 		    
 		    MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 		    
-		    AdView mAdView = (AdView) findViewById(R.id.adView);
+		    AdView mAdView = findViewById(R.id.adView);
 		    AdRequest adRequest = new AdRequest.Builder().build();
 		    mAdView.loadAd(adRequest);
 		    
@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 	    
 	    private void getDb(){
 	    	
-		   ListView listView = (ListView)findViewById(R.id.list);
+		   ListView listView = findViewById(R.id.list);
 		    	
 	       ArrayList<HashMap<String, Object>> listVideo = new ArrayList<HashMap<String, Object>>();
 	      
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 
 	        		ListView lv = (ListView) arg0;
 
-	        	        TextView idView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+	        	        TextView idView = arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
 	        	      
 	        	        video_id=idView.getText().toString();
 	        	        
@@ -154,8 +154,8 @@ public class MainActivity extends Activity {
 	    	         
 	    	    	 ListView lv = (ListView) arg0;
 
-	    	        TextView idView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
-	    	        TextView srcView = (TextView) arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.src);
+	    	        TextView idView = arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.video_id);
+	    	        TextView srcView = arg0.getChildAt(arg2 - lv.getFirstVisiblePosition()).findViewById(R.id.src);
 	    	       
 	    	        data.video_id=idView.getText().toString();	
 	    	        data.video_src=srcView.getText().toString();	
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 
 		public void addButtonListener() {
 
-			final EditText myText=(EditText)findViewById(R.id.editText);
+			final EditText myText=findViewById(R.id.editText);
 			
 			myText.setOnKeyListener(new OnKeyListener() {
 		        public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 		                return false;                  
 		        }});
 			
-			imgButton = (ImageButton) findViewById(R.id.imageButton);
+			imgButton = findViewById(R.id.imageButton);
 			imgButton.setOnClickListener(new OnClickListener() {
  
 				@Override
