@@ -298,7 +298,7 @@ public class ActivitySearch extends Activity {
 	class DBHelper extends SQLiteOpenHelper{
 
         public DBHelper(Context context) {
-            super(context, "base.db", null, 1);
+            super(context, sql.db_name, null, 1);
         }
 
         @Override

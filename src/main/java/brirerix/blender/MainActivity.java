@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
 
 		      public DBHelper(Context context) {
 		    	  
-		          super(context, "base.db", null, 1);
+		          super(context, sql.db_name, null, 1);
 		      }
 
 		      public void onCreate(SQLiteDatabase db) {
