@@ -149,8 +149,8 @@ public class ActivityVideoName extends Activity {
       		      
       		        String video_id=idView.getText().toString();
       		        
-      		        if(!ActivityVideoName.this.adUnitId.equals("0")){	
-      		        ActivityVideoName.this.adStart();
+      		        if(!adUnitId.equals("0")){	
+      		        adStart();
       		        }
       		        
       		        if (video_src.equals("0")){
@@ -176,7 +176,7 @@ public class ActivityVideoName extends Activity {
 	    			@Override
 	    			public void run() {
 	    				try {
-	    				doc = ActivityVideoName.this.getDocument(Url);
+	    				doc = getDocument(Url);
 	    	    		NodeList nodes_api_key = doc.getElementsByTagName("key");
 	    				api_key = nodes_api_key.item(0).getFirstChild().getNodeValue(); }
 	    				catch (Exception e) {
